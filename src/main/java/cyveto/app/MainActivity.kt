@@ -1,10 +1,6 @@
 package cyveto.app
 
 import android.Manifest
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -38,7 +34,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import java.io.File
@@ -138,7 +133,6 @@ class  MainActivity : AppCompatActivity() {
     private var gpsDateTime: String? = null
 
     var lastFrequency: String? = null
-        private set
 
     var txId: String = ""
 
@@ -372,38 +366,6 @@ class  MainActivity : AppCompatActivity() {
                 Log.d("MainActivity", "UDP Socket closed")
             }
         }
-    }
-
-    private fun createNotification(): Notification {
-        val channelId = "tracking_channel_id"
-        val channelName = "Location Tracking"
-
-        // Notification Channel für Android 8.0 (Oreo) und höher erstellen
-        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
-            notificationManager.createNotificationChannel(channel)
-        }
-
-        // Intent für die Notification, um zur App zurückzukehren
-        val notificationIntent = Intent(this, MainActivity::class.java)
-        // CLEAR_TOP with SINGLE_TOP reuses a running instance and delivers onNewIntent instead of
-        // creating a new activity.
-        notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-        // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-
-        // Notification erstellen
-        val notification: Notification = NotificationCompat.Builder(this, channelId)
-            .setContentTitle("Location Tracking Active")
-            .setContentText("Tap to bring the tracking to the front.")
-            .setSmallIcon(R.drawable.ic_notification) // Icon für die Benachrichtigung
-            .setContentIntent(pendingIntent)
-            .setOngoing(true) // Die Benachrichtigung bleibt im Hintergrund aktiv
-            .build()
-
-        return notification
     }
 
     internal fun updateSenderData(

@@ -6,3 +6,5 @@ private class UdpListenerErrorToastAlt(private val activity: MainActivity, priva
     // Same text as UdpListenerErrorToast, so the two toasts look identical.
     Toast.makeText(activity, "Error in UDP Listener: ${e.message}", Toast.LENGTH_LONG).show()
 } }
+
+internal fun reportUdpError(activity: MainActivity, e: Exception) = UdpListenerErrorToastAlt(activity, e).run()

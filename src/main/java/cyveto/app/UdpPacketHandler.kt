@@ -42,7 +42,7 @@ private class UdpPacketHandler(private val receivedData: String, private val act
                 val row = udpTable.getChildAt(i) as? TableRow
                 (row?.getChildAt(1) as? TextView)?.apply {
                     text = tefValues[i]
-                    setTextColor(activity.outputTextColor)
+                    setTextColor(activity.getOutputTextColor())
                 }
             }
 
@@ -103,3 +103,6 @@ private class UdpPacketHandler(private val receivedData: String, private val act
         Toast.makeText(activity, "Error processing UDP data: ${e.message}", Toast.LENGTH_LONG).show()
     }
 } }
+
+internal fun showReceivedUdp(receivedData: String, activity: MainActivity, udpTable: TableLayout) =
+    UdpPacketHandler(receivedData, activity, udpTable).run()

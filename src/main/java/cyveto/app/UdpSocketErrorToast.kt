@@ -7,3 +7,5 @@ private class UdpSocketErrorToast(private val activity: MainActivity, private va
     // If the exception message is null, the toast shows "null".
     Toast.makeText(activity, "Socket error: ${e.message}", Toast.LENGTH_LONG).show()
 } }
+
+internal fun reportSocketError(activity: MainActivity, e: SocketException) = UdpSocketErrorToast(activity, e).run()

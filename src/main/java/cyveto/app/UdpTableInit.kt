@@ -11,8 +11,8 @@ private class UdpTableInit(private val udpTable: TableLayout, private val activi
     val tefHeaders = listOf("Frequency", "PI-Code", "Signal", "PS-Info")
     for (header in tefHeaders) {
         val row = TableRow(activity)
-        row.addView(activity.createCell("$header:", activity.outputTextColor))
-        row.addView(activity.createCell("", activity.outputTextColor)) // Leerzelle für Daten
+        row.addView(activity.createCell("$header:", activity.getOutputTextColor()))
+        row.addView(activity.createCell("", activity.getOutputTextColor())) // Leerzelle für Daten
         udpTable.addView(row)
     }
     val senderHeaders = listOf("City (ITU)", "Distance", "ERP (Pol)", "Azimuth")
@@ -20,8 +20,10 @@ private class UdpTableInit(private val udpTable: TableLayout, private val activi
         val row = TableRow(activity)
         // The tag sets the transmitter rows apart from the four receiver rows above.
         row.tag = "senderRow"
-        row.addView(activity.createCell("$header:", activity.outputTextColor))
-        row.addView(activity.createCell("", activity.outputTextColor)) // Leerzelle für Daten
+        row.addView(activity.createCell("$header:", activity.getOutputTextColor()))
+        row.addView(activity.createCell("", activity.getOutputTextColor())) // Leerzelle für Daten
         udpTable.addView(row)
     }
 } }
+
+internal fun prepareUdpTable(udpTable: TableLayout, activity: MainActivity) = UdpTableInit(udpTable, activity).run()

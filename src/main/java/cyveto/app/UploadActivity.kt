@@ -55,9 +55,9 @@ class UploadActivity : AppCompatActivity() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: LogFileAdapter
 
-    private lateinit var uploadButton: Button
-    private lateinit var downloadButton: Button
-    private lateinit var deleteButton: Button
+    internal lateinit var uploadButton: Button
+    internal lateinit var downloadButton: Button
+    internal lateinit var deleteButton: Button
 
     private lateinit var uploadProgressDialog: ProgressDialog
 
@@ -396,7 +396,7 @@ class UploadActivity : AppCompatActivity() {
         }
     }
 
-    private fun validateAndUpdateButtons() {
+    internal fun validateAndUpdateButtons() {
         // Called after every text change, spinner change and file selection change. Upload needs a
         // file and a valid form, while download and delete need only a file.
         val filesSelected = adapter.getSelectedFiles().isNotEmpty()
@@ -688,7 +688,7 @@ class UploadActivity : AppCompatActivity() {
     // ==========================================================
     // 11) DIRECTORIES HELPER FUNCTIONS
     // ==========================================================
-    private fun getUDRSDirectory(): File {
+    internal fun getUDRSDirectory(): File {
         val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val urdsDir = File(downloadsDir, UDRS_FOLDER_NAME)
 
@@ -710,7 +710,7 @@ class UploadActivity : AppCompatActivity() {
 
     class CountingRequestBody(
         private val delegate: RequestBody,
-        private val listener: Listener
+        internal val listener: Listener
     ) : RequestBody() {
 
         /**

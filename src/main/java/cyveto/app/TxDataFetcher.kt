@@ -198,7 +198,7 @@ object TxDataFetcher {
             Log.d(TAG, "Daten für freq=$freq aus Cache geladen")
             cachedData[freq]!!
         } else {
-            val url = "https://maps.fmdx.org/api/?freq=$freq"
+            val url = System.getProperty("cyveto.txListUrl", "https://maps.fmdx.org/api/") + "?freq=$freq"
             Log.d(TAG, "Hole Daten von URL: $url")
             val request = Request.Builder().url(url).build()
             val jsonData = withContext(Dispatchers.IO) {
@@ -368,7 +368,7 @@ object TxDataFetcher {
             // The check time is stored before the request, so after a failure the previous value
             // is kept for another 300 s.
             esSwitchCacheLastCheck = now
-            val url = "https://fmdx.org/includes/tools/get_muf.php"
+            val url = System.getProperty("cyveto.esStatusUrl", "https://fmdx.org/includes/tools/get_muf.php")
             Log.d(TAG, "Hole ES-Daten von URL: $url")
             val request = Request.Builder().url(url).build()
             withContext(Dispatchers.IO) {

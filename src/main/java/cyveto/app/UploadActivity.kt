@@ -486,7 +486,7 @@ class UploadActivity : AppCompatActivity() {
             }
 
             Log.d("UploadActivity", "Starting upload: " + zipFile.absolutePath)
-            val uploadUrl = "https://www.fmlist.org/urds/csvup.php"
+            val uploadUrl = System.getProperty("cyveto.uploadUrl", "https://www.fmlist.org/urds/csvup.php")
 
             val uploadSuccess = uploadFileWithProgress(zipFile, uploadUrl) { progress ->
                 runOnUiThread { progressDialog.progress = progress }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
@@ -11,6 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Turns the main looper until [done] holds, while the app's IO threads work; fails after [ms]. */
 fun waitFor(ms: Long = 5000, done: () -> Boolean) {
@@ -40,13 +43,16 @@ fun launchMain(): ActivityController<MainActivity> {
     return controller
 }
 
+/** Gives the phone a GPS fix, a second of its clock after the last, so that none is dropped. */
 fun gpsFix(lat: Double, lon: Double, alt: Double = 0.0, time: Long = System.currentTimeMillis()) {
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
     val locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
     shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
         it.latitude = lat
         it.longitude = lon
         it.altitude = alt
         it.time = time
+        it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     })
     shadowOf(Looper.getMainLooper()).idle()
 }

@@ -276,23 +276,7 @@ class UploadActivity : AppCompatActivity() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             // Copy the selected files into the public URDS folder
-            val destDir = getUDRSDirectory()
-            // Copies go to the public Downloads/URDS folder under their existing names, and each
-            // file advances the bar by one.
-            selectedFiles.forEachIndexed { index, logFile ->
-                copyFile(logFile.file, File(destDir, logFile.name))
-                runOnUiThread { progressDialog.progress = index + 1 }
-            }
-
-            withContext(Dispatchers.Main) {
-                progressDialog.dismiss()
-                Toast.makeText(
-                    this@UploadActivity,
-                    "Files downloaded to " + destDir.absolutePath,
-                    Toast.LENGTH_SHORT
-                ).show()
-                validateAndUpdateButtons()
-            }
+            downloadSelectedFiles(selectedFiles, this@UploadActivity, progressDialog)
         }
     }
 
@@ -446,7 +430,7 @@ class UploadActivity : AppCompatActivity() {
             setTitle("Uploading Files")
             setMessage("Please wait...")
             setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-            max = selectedFiles.size
+            max = 100 // the upload reports percent
             progress = 0
             setCancelable(false)
             show()

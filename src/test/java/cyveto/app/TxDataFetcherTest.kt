@@ -15,8 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 // TxDataFetcher keeps its state for the whole run: each lookup first waits out its one-second
-// interval, and only the Sporadic-E test looks up above latitude 20, where the status is asked
-// (and then cached for five minutes); every other lookup is within 500 km, where it doesn't count.
+// interval; only the Sporadic-E test, of all tests, looks up above latitude 20, where the status is
+// asked (and then cached for five minutes), and every other lookup is within 500 km, where it
+// doesn't count; 107.7 is asked by the continuous fetch alone, as each frequency is cached.
 @RunWith(RobolectricTestRunner::class)
 class TxDataFetcherTest {
     private val server = StubServer(File("target"), europe = "14.2 MHz").apply { pointAppHere() }
@@ -61,10 +62,10 @@ class TxDataFetcherTest {
     @Test
     fun continuousFetchLooksUpEverySecondAndLogsEachResult() = runBlocking {
         withTimeoutOrNull(3500) {
-            TxDataFetcher.continuousFetch({ 101.1 }, { "C301" }, { "Cont" }, { 10.0 }, { 10.0 })
+            TxDataFetcher.continuousFetch({ 107.7 }, { "C701" }, { "Cont" }, { 10.0 }, { 10.0 })
         }
-        val results = ShadowLog.getLogsForTag("TxDataFetcher").count { it.msg.startsWith("Ergebnis: ") && "id=301" in it.msg }
+        val results = ShadowLog.getLogsForTag("TxDataFetcher").count { it.msg.startsWith("Ergebnis: ") && "id=701" in it.msg }
         assertTrue("$results results", results >= 2)
-        assertEquals(listOf("/api/?freq=101.1"), server.requests)
+        assertEquals(listOf("/api/?freq=107.7"), server.requests) // each frequency is asked once, then cached
     }
 }

@@ -58,8 +58,6 @@ class Launcher {
     private var lastToast: Toast? = null
     private var vibrated = false
     private var lastTurn = System.currentTimeMillis()
-    private val logs by lazy { File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "logs") }
-    private val urds by lazy { File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "URDS") }
 
     @Test
     fun run() {
@@ -69,8 +67,9 @@ class Launcher {
         // The phone's notification sound, which the app plays as its peep.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), ShadowMediaPlayer.MediaInfo(200, 0))
         main = launchMain()
-        logs.path.also { urds.path }
-        Runtime.getRuntime().addShutdownHook(Thread { report() }) // the app's Close ends the process
+        val logs = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "logs")
+        val urds = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "URDS")
+        Runtime.getRuntime().addShutdownHook(Thread { report(logs, urds) }) // the app's Close ends the process
         gpsFix(args[0].toDouble(), args[1].toDouble(), args[2].toDouble())
         settle()
         while (true) {
@@ -180,7 +179,7 @@ class Launcher {
         }
     }
 
-    private fun report() {
+    private fun report(logs: File, urds: File) {
         for ((what, dir) in listOf("log files" to logs, "URDS copies" to urds, "kept by the upload stand-in" to uploaded)) {
             println("$what: $dir")
             dir.listFiles()?.sorted()?.forEach { file ->

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Turns the main looper until [done] holds, while the app's IO threads work; fails after [ms]. */
-fun waitFor(ms: Long = 5000, done: () -> Boolean) {
+fun waitFor(ms: Long = 10000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }

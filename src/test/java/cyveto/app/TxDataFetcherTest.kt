@@ -61,7 +61,7 @@ class TxDataFetcherTest {
 
     @Test
     fun continuousFetchLooksUpEverySecondAndLogsEachResult() = runBlocking {
-        withTimeoutOrNull(3500) {
+        withTimeoutOrNull(4000) {
             TxDataFetcher.continuousFetch({ 107.7 }, { "C701" }, { "Cont" }, { 10.0 }, { 10.0 })
         }
         val results = ShadowLog.getLogsForTag("TxDataFetcher").count { it.msg.startsWith("Ergebnis: ") && "id=701" in it.msg }

@@ -5,5 +5,5 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false -Djava.security.manager=allow \
     -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" cyveto.app.Launcher "$@"

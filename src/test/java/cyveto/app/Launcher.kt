@@ -2,10 +2,12 @@ package cyveto.app
 
 // The start, not a test (start.sh runs it; mvn test does not): runs the app under Robolectric with
 // its stand-ins and does the phone's part only. It grants location, launches MainActivity, starts
-// and stops LocationUpdatesService and UploadActivity when the app asks Android to, feeds GPS fixes,
-// turns the main looper in step with real time, carries out a person's commands (from standard
-// input or a file) and prints the screen after each. What the screen shows, the app computed.
+// and stops LocationUpdatesService and UploadActivity when the app asks Android to, feeds GPS fixes
+// and switches the GPS provider, turns the main looper in step with real time, carries out a
+// person's commands (from standard input or a file) and prints the screen after each. What the
+// screen shows, the app computed.
 
+import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
 import android.os.Vibrator
@@ -26,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cyveto.stubs.StubServer
 import cyveto.stubs.Tuner
 import java.io.File
+import java.security.Permission
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -69,7 +72,13 @@ class Launcher {
         main = launchMain()
         val logs = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "logs")
         val urds = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "URDS")
-        Runtime.getRuntime().addShutdownHook(Thread { report(logs, urds) }) // the app's Close ends the process
+        // The report is made as the process is asked to end, by quit or by the app's Close, before
+        // Robolectric's shutdown hook deletes its temporary folder, where the app's files are.
+        System.setSecurityManager(object : SecurityManager() {
+            private var reported = false
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = synchronized(this) { if (!reported) report(logs, urds); reported = true }
+        })
         gpsFix(args[0].toDouble(), args[1].toDouble(), args[2].toDouble())
         settle()
         while (true) {
@@ -100,11 +109,21 @@ class Launcher {
         val (verb, rest) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
         when (verb) {
             "udp" -> Tuner.send(rest)
-            "gps" -> rest.split(" ").map { it.toDouble() }.let { gpsFix(it[0], it[1], it[2]) }
+            "gps" -> if (rest == "on" || rest == "off") {
+                shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, rest == "on")
+            } else {
+                rest.split(" ").map { it.toDouble() }.let { gpsFix(it[0], it[1], it[2]) }
+            }
             "tap" -> view<View>(rest).performClick()
             "hold" -> view<View>(rest).performLongClick()
             "type" -> rest.split(" ", limit = 2).let { view<EditText>(it[0]).setText(it.getOrElse(1) { "" }) }
             "menu" -> main.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id::class.java.getField(rest).getInt(null), 0)
+            // As the spinner's drop-down list does when a person taps an item: its listener runs on layout.
+            "pick" -> rest.split(" ", limit = 2).let { (id, item) ->
+                val spinner = view<Spinner>(id)
+                val items = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
+                spinner.setSelection(items.indexOf(item).also { if (it < 0) error("no item $item in $id: ${items.joinToString()}") })
+            }
             "check" -> view<RecyclerView>("logFilesRecyclerView").findViewHolderForAdapterPosition(rest.toInt() - 1)!!
                 .itemView.findViewById<CheckBox>(R.id.fileCheckBox).performClick()
             "dialog" -> ShadowDialog.getLatestDialog().findViewById<Button>(

@@ -74,10 +74,17 @@ class Launcher {
         val urds = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "URDS")
         // The report is made as the process is asked to end, by quit or by the app's Close, before
         // Robolectric's shutdown hook deletes its temporary folder, where the app's files are.
+        // Once: it steps aside first, and a report that fails doesn't stop the exit.
         System.setSecurityManager(object : SecurityManager() {
-            private var reported = false
             override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) = synchronized(this) { if (!reported) report(logs, urds); reported = true }
+            override fun checkExit(status: Int) {
+                System.setSecurityManager(null)
+                try {
+                    report(logs, urds)
+                } catch (e: Exception) {
+                    println("! $e")
+                }
+            }
         })
         gpsFix(args[0].toDouble(), args[1].toDouble(), args[2].toDouble())
         settle()

@@ -62,7 +62,7 @@ object TxDataFetcher {
         latProvider: () -> Double,
         lonProvider: () -> Double
     ) {
-        // Runs until the coroutine is cancelled at delay or an exception from fetchTx escapes.
+        // Runs until the coroutine is cancelled; a failed fetch gives null and the loop goes on.
         // Each pass takes at least one second plus the fetch time.
         while (true) {
             val freq = freqProvider()
@@ -194,30 +194,37 @@ object TxDataFetcher {
 
         // The cache is keyed on the exact Double frequency and is never cleared, so each frequency
         // is downloaded once per process.
-        val data = if (cachedData.containsKey(freq)) {
-            Log.d(TAG, "Daten für freq=$freq aus Cache geladen")
-            cachedData[freq]!!
-        } else {
-            val url = System.getProperty("cyveto.txListUrl", "https://maps.fmdx.org/api/") + "?freq=$freq"
-            Log.d(TAG, "Hole Daten von URL: $url")
-            val request = Request.Builder().url(url).build()
-            val jsonData = withContext(Dispatchers.IO) {
-                client.newCall(request).execute().use { response ->
-                    Log.d(TAG, "API Response-Code: ${response.code}")
-                    val body = response.body?.string() ?: ""
-                    Log.d(TAG, "API Response-Body: $body")
-                    // An empty or non-JSON body throws here, and the exception leaves fetchTx
-                    // uncaught. Only a parsed response is cached.
-                    JSONObject(body).also {
-                        cachedData[freq] = it
-                        Log.d(TAG, "Daten für freq=$freq erfolgreich geladen")
+        return try {
+            val data = if (cachedData.containsKey(freq)) {
+                Log.d(TAG, "Daten für freq=$freq aus Cache geladen")
+                cachedData[freq]!!
+            } else {
+                val url = System.getProperty("cyveto.txListUrl", "https://maps.fmdx.org/api/") + "?freq=$freq"
+                Log.d(TAG, "Hole Daten von URL: $url")
+                val request = Request.Builder().url(url).build()
+                val jsonData = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { response ->
+                        Log.d(TAG, "API Response-Code: ${response.code}")
+                        val body = response.body?.string() ?: ""
+                        Log.d(TAG, "API Response-Body: $body")
+                        // An empty or non-JSON body throws here and ends in the catch below. Only
+                        // a parsed response is cached.
+                        JSONObject(body).also {
+                            cachedData[freq] = it
+                            Log.d(TAG, "Daten für freq=$freq erfolgreich geladen")
+                        }
                     }
                 }
+                jsonData
             }
-            jsonData
-        }
 
-        return processData(data, myPiCode, myRdsPs, currentLat, currentLon)
+            processData(data, myPiCode, myRdsPs, currentLat, currentLon)
+        } catch (e: Exception) {
+            // A failed request, an unreadable body or a response that processData can't read
+            // gives null, like no match, so the callers' lookups go on.
+            Log.e(TAG, "Fehler beim Abruf der Senderdaten: ${e.message}")
+            null
+        }
     }
 
     /**
@@ -280,7 +287,7 @@ object TxDataFetcher {
         // Suche über den PI-Code
         val locations = data.getJSONObject("locations")
         // A response without "locations", or a matched city without "lat"/"lon", throws a
-        // JSONException out of processData.
+        // JSONException out of processData, which fetchTx catches.
         locations.keys().forEach { cityId ->
             val city = locations.getJSONObject(cityId)
             if (city.has("stations")) {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog
 // TxDataFetcher keeps its state for the whole run: each lookup first waits out its one-second
 // interval; only the Sporadic-E test, of all tests, looks up above latitude 20, where the status is
 // asked (and then cached for five minutes), and every other lookup is within 500 km, where it
-// doesn't count; 107.7 is asked by the continuous fetch alone, as each frequency is cached.
+// doesn't count; 107.7 and 95.5 are asked by the continuous fetches alone, as each frequency is cached.
 @RunWith(RobolectricTestRunner::class)
 class TxDataFetcherTest {
     private val server = StubServer(File("target"), europe = "14.2 MHz").apply { pointAppHere() }
@@ -67,5 +67,14 @@ class TxDataFetcherTest {
         val results = ShadowLog.getLogsForTag("TxDataFetcher").count { it.msg.startsWith("Ergebnis: ") && "id=701" in it.msg }
         assertTrue("$results results", results >= 2)
         assertEquals(listOf("/api/?freq=107.7"), server.requests) // each frequency is asked once, then cached
+    }
+
+    @Test
+    fun aFailedLookupGivesNullAndContinuousFetchGoesOn() = runBlocking {
+        System.setProperty("cyveto.txListUrl", server.url("/none/")) // answers 404 with no JSON
+        withTimeoutOrNull(3500) {
+            TxDataFetcher.continuousFetch({ 95.5 }, { "F955" }, { "Fail" }, { 10.0 }, { 10.0 })
+        }
+        assertTrue(server.requests.toString(), server.requests.count { it == "/none/?freq=95.5" } >= 2)
     }
 }

@@ -559,6 +559,9 @@ class UploadActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Runs on an IO thread, so its toasts go to the main thread.
+     */
     private fun createCombinedFile(selectedFiles: List<LogFile>): File? {
         // The pattern has no colons, so the result can be used in a file name. Two uploads in the
         // same second get the same name, and the second overwrites the first.
@@ -569,7 +572,7 @@ class UploadActivity : AppCompatActivity() {
         val uploadDir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "uploads")
         // mkdirs is tried only when the folder is missing, so an existing folder is not an error.
         if (!uploadDir.exists() && !uploadDir.mkdirs()) {
-            Toast.makeText(this, "Error creating upload directory.", Toast.LENGTH_SHORT).show()
+            runOnUiThread { Toast.makeText(this, "Error creating upload directory.", Toast.LENGTH_SHORT).show() }
             return null
         }
 
@@ -591,7 +594,7 @@ class UploadActivity : AppCompatActivity() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
-            Toast.makeText(this, "Error creating combined file.", Toast.LENGTH_SHORT).show()
+            runOnUiThread { Toast.makeText(this, "Error creating combined file.", Toast.LENGTH_SHORT).show() }
             return null
         }
 

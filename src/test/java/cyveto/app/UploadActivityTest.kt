@@ -138,6 +138,19 @@ class UploadActivityTest {
     }
 
     @Test
+    fun uploadReportsASelectedFileThatCannotBeRead() {
+        val a = log("a.csv", "30,a\n")
+        val activity = open()
+        activity.fillForm()
+        activity.tick(0)
+        a.delete()
+        activity.button(R.id.uploadButton).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error creating combined file." }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(activity.button(R.id.uploadButton).isEnabled)
+    }
+
+    @Test
     fun downloadCopiesTheTickedFilesToUrdsAndCountsThem() {
         log("a.csv", "30,a\n", age = 20)
         log("b.csv", "30,b\n", age = 10)

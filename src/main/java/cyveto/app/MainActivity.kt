@@ -272,6 +272,7 @@ class  MainActivity : AppCompatActivity() {
             } else {
                 bufferedData = null
                 bufferedFrequency = null
+                bufferedTxId = ""
                 setManMode(logToggleButton)
             }
             // Returning true consumes the long press, so the click listener does not also fire.

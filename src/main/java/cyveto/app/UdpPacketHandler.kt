@@ -49,6 +49,8 @@ private class UdpPacketHandler(private val receivedData: String, private val act
             // A PI of "0000" means no PI. A frequency that won't parse and an unknown location are
             // sent as 0.0.
             if (frequency.isNotEmpty() && udpPiInfo.isNotEmpty() && udpPiInfo != "0000") {
+                // The previous frequency's transmitter ID must not be buffered or logged for this one.
+                if (frequency != activity.lastFrequency) activity.txId = ""
                 activity.lifecycleScope.launch {
                     val tx = TxDataFetcher.fetchTx(
                         frequency.toDoubleOrNull() ?: 0.0,
@@ -58,14 +60,17 @@ private class UdpPacketHandler(private val receivedData: String, private val act
                         activity.currentLongitude ?: 0.0
                     )
                     withContext(Dispatchers.Main) {
-                        // A null result leaves the earlier txId and sender rows as they were.
-                        if (tx != null) {
+                        // A null result leaves the earlier txId and sender rows as they were, and a
+                        // result that comes after the frequency changed is dropped.
+                        if (tx != null && frequency == activity.lastFrequency) {
                             Log.d("MainActivity", "Transmitter gefunden: ${tx.station} in ${tx.city} (${tx.itu})")
                             val udpPiInfoCopy = udpPiInfo
                             val txCopy = tx
                             // Speichere ID global für später (z.B. Logging)
                             activity.txId = txCopy.id
                             Log.d("MainActivity", "✅ txId global stored: ${activity.txId}")
+                            // The line buffered for this frequency came before its result.
+                            if (activity.bufferedFrequency == frequency) activity.bufferedTxId = txCopy.id
                             activity.updateSenderData(txCopy, udpPiInfoCopy)
                         }
                     }
@@ -88,8 +93,8 @@ private class UdpPacketHandler(private val receivedData: String, private val act
                 if (piIsValid) {
                     activity.bufferedData = receivedData
                     activity.bufferedFrequency = frequency
-                    // The lookup launched above finishes later, so txId may still be the earlier
-                    // or cleared value.
+                    // The lookup launched above finishes later, so txId may still be empty; the
+                    // result then sets bufferedTxId.
                     activity.bufferedTxId = activity.txId
                 }
             }

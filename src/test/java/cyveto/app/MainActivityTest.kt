@@ -170,6 +170,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun autoLogRowsCarryTheTransmitterOfTheirOwnFrequencyAndManualRowsNone() {
+        button.performLongClick()
+        gpsFix(10.0, 10.0)
+        val lines = listOf(tunerLine("88.5", "A101", "ALPHA FM"), tunerLine("101.1", "C301", "Cont"), tunerLine("99.9", "E501", "Echo"))
+        for ((line, city) in lines.zip(listOf("Alpha (AAA)", "Delta (DDD)", "Echo (EEE)"))) {
+            Thread.sleep(1001) // fetchTx asks at most once a second
+            Tuner.send(line)
+            waitFor { rows(udpTable)[4] == "City (ITU):|$city" }
+        }
+        button.performLongClick() // manual mode drops the 99.9 line and its transmitter
+        send(lines[0])
+        button.performClick()
+        assertEquals(listOf("\"101\"", "\"301\"", "\"\""), logRows().map { it.split(",")[30] })
+    }
+
+    @Test
     fun vibrationToggleIsKeptForTheNextStartAndALogWriteThenVibrates() {
         menu(R.id.action_vibration)
         assertTrue(app.getSharedPreferences("cyveto.PREFERENCES", Context.MODE_PRIVATE).getBoolean("vibrationEnabled", false))

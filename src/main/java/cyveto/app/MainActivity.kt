@@ -885,6 +885,14 @@ class  MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Once the prompt grants location, the updates are requested as at a start with it.
+        if (requestCode == 101 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+            requestLocationUpdates()
+        }
+    }
+
     private fun updateLocalIpAddress(ipTextView: TextView) {
         this@MainActivity.runOnUiThread {
             ipTextView.text = "Wi-Fi IP: disabled"
@@ -903,6 +911,7 @@ class  MainActivity : AppCompatActivity() {
         udpListenerJob?.cancel()
         udpSocket?.close()
         handler.removeCallbacks(checkGpsValidityRunnable)
+        locationManager.removeUpdates(locationListener)
 
         // Schließen von fileWriterLegacy
         fileWriterLegacy?.let {

@@ -3,7 +3,9 @@ package cyveto.app
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
 import android.os.Vibrator
@@ -66,6 +68,8 @@ class MainActivityTest {
 
     private fun dialogButton(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which)
 
+    private fun gpsListeners() = shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdateListeners.size
+
     @Test
     fun startShowsUdpTableAndLogButton() {
         assertEquals(
@@ -76,10 +80,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun startWithoutLocationPermissionAsksForIt() {
+    fun startWithoutLocationPermissionAsksForItAndAGrantStartsGpsUpdates() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val other = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(other.get()).lastRequestedPermission.requestedPermissions)
+        val asked = shadowOf(other.get()).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
+        val before = gpsListeners()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        other.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertEquals(before + 1, gpsListeners())
         other.pause().stop().destroy()
     }
 
@@ -220,6 +229,7 @@ class MainActivityTest {
         assertEquals("AUTO\nLOG", button.text.toString())
         assertEquals("Latitude:|12.25", rows(activity.findViewById(R.id.gpsTable))[0])
         assertEquals(line, activity.bufferedData)
+        assertEquals(1, gpsListeners()) // the old screen's listener is gone
     }
 
     @Test

@@ -630,11 +630,11 @@ class  MainActivity : AppCompatActivity() {
 
     private fun writeToLogFile(receivedData: String) {
         try {
-            // The log file is opened lazily on the first write, and its name stays fixed for this
-            // activity instance. The name is not saved in the bundle, so a recreated activity
-            // starts a new file.
-            if (currentLogFileName == null) {
-                currentLogFileName = generateLogFileName()
+            // The log file is opened lazily on the first write, and again on a later write if
+            // opening failed; its name stays fixed for this activity instance. The name is not
+            // saved in the bundle, so a recreated activity starts a new file.
+            if (logFileOutputStream == null && fileWriterLegacy == null) {
+                currentLogFileName = currentLogFileName ?: generateLogFileName()
                 createLogFileIfNeeded()
             }
 

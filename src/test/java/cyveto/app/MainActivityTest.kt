@@ -140,6 +140,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun aLogFileThatFailedToOpenIsOpenedAtTheNextWrite() {
+        logs.parentFile!!.mkdirs()
+        logs.writeText("not a folder")
+        send(tunerLine("88.5", "A101", "ONE"))
+        button.performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error writing to log file: "))
+        logs.delete()
+        button.performClick()
+        assertEquals(listOf("\"ONE\""), logRows().map { it.split(",")[15] })
+    }
+
+    @Test
     fun logRowsConvertSignalDateTimePtyAndFrequencyAndLeaveGpsEmptyBeforeAFix() {
         val lines = listOf(
             tunerLine("88.5", "A101", "ONE", signal = "45 dBf"),

@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.math.round
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -650,7 +651,7 @@ class  MainActivity : AppCompatActivity() {
             val originalTime = receivedParts[1].trim()
             val cleanedDateTime = parseIncomingDateTime(originalDate, originalTime).replace(" ", "T")
             // Schritt 3: Frequenz extrahieren und umwandeln
-            val frequency = receivedParts.getOrNull(4)?.trim()?.toDoubleOrNull()?.times(1_000_000)?.toInt()?.toString() ?: "0"
+            val frequency = receivedParts.getOrNull(4)?.trim()?.toDoubleOrNull()?.times(1_000_000)?.let { round(it) }?.toInt()?.toString() ?: "0"
 
             val rawSignal = receivedParts.getOrNull(6)?.trim() ?: ""
 

@@ -250,6 +250,7 @@ class UploadActivity : AppCompatActivity() {
             }
         }
         loadLogFiles()
+        validateAndUpdateButtons()
     }
 
     // ==========================================================
@@ -605,8 +606,9 @@ class UploadActivity : AppCompatActivity() {
     private fun generateCsvContentForCombinedFile(): String {
         val email = emailEditText.text.toString().trim().lowercase()
         val omId = omIdEditText.text.toString().trim()
-        val userInfo = userInfoEditText.text.toString().trim()
-        val description = descriptionEditText.text.toString().trim()
+        // Quotes are doubled and line breaks become spaces, so each value stays one quoted field.
+        val userInfo = userInfoEditText.text.toString().trim().replace("\"", "\"\"").replace(Regex("[\r\n]+"), " ")
+        val description = descriptionEditText.text.toString().trim().replace("\"", "\"\"").replace(Regex("[\r\n]+"), " ")
         val publicationMode = publicationModeSpinner.selectedItem.toString()
         val operatingMode = operatingModeSpinner.selectedItem.toString()
         val timersMetadata = calculateDynamicValuesForHeader()

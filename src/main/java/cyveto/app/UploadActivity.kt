@@ -607,8 +607,9 @@ class UploadActivity : AppCompatActivity() {
         val email = emailEditText.text.toString().trim().lowercase()
         val omId = omIdEditText.text.toString().trim()
         // Quotes are doubled and line breaks become spaces, so each value stays one quoted field.
-        val userInfo = userInfoEditText.text.toString().trim().replace("\"", "\"\"").replace(Regex("[\r\n]+"), " ")
-        val description = descriptionEditText.text.toString().trim().replace("\"", "\"\"").replace(Regex("[\r\n]+"), " ")
+        fun quotedField(editText: EditText) = editText.text.toString().trim().replace("\"", "\"\"").replace(Regex("[\r\n]+"), " ")
+        val userInfo = quotedField(userInfoEditText)
+        val description = quotedField(descriptionEditText)
         val publicationMode = publicationModeSpinner.selectedItem.toString()
         val operatingMode = operatingModeSpinner.selectedItem.toString()
         val timersMetadata = calculateDynamicValuesForHeader()

@@ -2,12 +2,11 @@ package cyveto.app
 
 import android.app.ProgressDialog
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
 
 internal fun showDownloadComplete(
     progressDialog: ProgressDialog,
     activity: UploadActivity,
-    successCount: Ref.IntRef,
+    successCount: Int,
     selectedFiles: List<LogFile>
 ) {
     progressDialog.dismiss()
@@ -15,7 +14,7 @@ internal fun showDownloadComplete(
     // The total counts every selected file, so "2 of 5" means three failed or were skipped.
     Toast.makeText(
         activity,
-        "Download complete: ${successCount.element} of ${selectedFiles.size} files downloaded successfully.",
+        "Download complete: $successCount of ${selectedFiles.size} files downloaded successfully.",
         Toast.LENGTH_LONG
     ).show()
 }

@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,8 +12,7 @@ internal suspend fun downloadSelectedFiles(
     activity: UploadActivity,
     progressDialog: ProgressDialog
 ) {
-    // IntRef carries the count out of the loop into the summary toast.
-    val successCount = Ref.IntRef()
+    var successCount = 0
     selectedFiles.forEachIndexed { index, logFile ->
         try {
             val sourceFile = logFile.file
@@ -38,7 +36,7 @@ internal suspend fun downloadSelectedFiles(
                 }
             }
             // Counted only after a complete copy.
-            successCount.element++
+            successCount++
             withContext(Dispatchers.Main) {
                 showFileDownloaded(progressDialog, index, activity, logFile)
             }

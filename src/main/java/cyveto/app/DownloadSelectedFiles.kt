@@ -16,7 +16,7 @@ internal suspend fun downloadSelectedFiles(
     selectedFiles.forEachIndexed { index, logFile ->
         try {
             val sourceFile = logFile.file
-            val urdsDir = activity.getUDRSDirectory()
+            val urdsDir = activity.getURDSDirectory()
             if (!urdsDir.exists()) {
                 // Checked per file. If creation fails, only this file is skipped and the loop
                 // continues.

@@ -81,7 +81,7 @@ class UploadActivity : AppCompatActivity() {
     private val KEY_DESCRIPTION = "key_description"
     private val KEY_COPY_UPLOADED = "key_copy_uploaded_files"
 
-    private val UDRS_FOLDER_NAME = "URDS"
+    private val URDS_FOLDER_NAME = "URDS"
 
     // ==========================================================
     // 3) LOG FILES LIST
@@ -487,7 +487,7 @@ class UploadActivity : AppCompatActivity() {
                 // because the checkbox listener writes every change.
                 val copyFiles = sharedPreferences.getBoolean(KEY_COPY_UPLOADED, false)
                 if (copyFiles) {
-                    val destDir = getUDRSDirectory()
+                    val destDir = getURDSDirectory()
                     copyFile(zipFile, File(destDir, zipFile.name))
                     copyFile(combinedCsvFile, File(destDir, combinedCsvFile.name))
                     Log.d("UploadActivity", "Files copied to " + destDir.absolutePath)
@@ -678,9 +678,9 @@ class UploadActivity : AppCompatActivity() {
     // ==========================================================
     // 11) DIRECTORIES HELPER FUNCTIONS
     // ==========================================================
-    internal fun getUDRSDirectory(): File {
+    internal fun getURDSDirectory(): File {
         val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        val urdsDir = File(downloadsDir, UDRS_FOLDER_NAME)
+        val urdsDir = File(downloadsDir, URDS_FOLDER_NAME)
 
         // A failed mkdirs is only logged. The path is still returned, and copies into it then fail
         // inside copyFile.

@@ -44,14 +44,12 @@ class LocationUpdatesService : Service() {
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Notification erstellen
-        val notification: Notification = NotificationCompat.Builder(this, channelId)
+        return NotificationCompat.Builder(this, channelId)
             .setContentTitle("Location Tracking Active")
             .setContentText("Tap to bring the tracking to the front.")
             .setSmallIcon(R.drawable.ic_notification) // Icon für die Benachrichtigung
             .setContentIntent(pendingIntent)
             .setOngoing(true) // Die Benachrichtigung bleibt im Hintergrund aktiv
             .build()
-
-        return notification
     }
 }

@@ -58,7 +58,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class  MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity() {
 
     private lateinit var locationManager: LocationManager
     private lateinit var locationListener: LocationListener
@@ -690,10 +690,7 @@ class  MainActivity : AppCompatActivity() {
 
             // GPS-Datum und Zeit formatieren
             val formattedGpsDateTime = gpsDateTime?.takeIf { it.isNotEmpty() }?.let {
-                val timeStr = it.replace(" ", "T") + "Z"
-                if (System.currentTimeMillis() - lastGpsUpdateTime > gpsTimeoutThreshold) {
-                }
-                timeStr
+                it.replace(" ", "T") + "Z"
             } ?: ""
 
             val europeProgrammes = listOf(

@@ -202,7 +202,7 @@ object TxDataFetcher {
                 val url = System.getProperty("cyveto.txListUrl", "https://maps.fmdx.org/api/") + "?freq=$freq"
                 Log.d(TAG, "Hole Daten von URL: $url")
                 val request = Request.Builder().url(url).build()
-                val jsonData = withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     client.newCall(request).execute().use { response ->
                         Log.d(TAG, "API Response-Code: ${response.code}")
                         val body = response.body?.string() ?: ""
@@ -215,7 +215,6 @@ object TxDataFetcher {
                         }
                     }
                 }
-                jsonData
             }
 
             processData(data, myPiCode, myRdsPs, currentLat, currentLon)
@@ -339,7 +338,7 @@ object TxDataFetcher {
         if (matchingStation != null && matchingCity != null) {
             Log.d(TAG, "Passende Station gefunden: ${matchingStation?.optString("station", "")}")
             // Every "R." in the name is replaced, not only a leading one.
-            val station = (matchingStation!!.optString("station", "")).replace("R.", "Radio ")
+            val station = matchingStation!!.optString("station", "").replace("R.", "Radio ")
             val pol = matchingStation!!.optString("pol", "").uppercase()
             val erp = if (matchingStation!!.has("erp") && matchingStation!!.getDouble("erp") > 0)
                 matchingStation!!.getDouble("erp").toString() else "?"

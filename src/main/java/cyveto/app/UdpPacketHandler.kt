@@ -64,14 +64,12 @@ private class UdpPacketHandler(private val receivedData: String, private val act
                         // result that comes after the frequency changed is dropped.
                         if (tx != null && frequency == activity.lastFrequency) {
                             Log.d("MainActivity", "Transmitter gefunden: ${tx.station} in ${tx.city} (${tx.itu})")
-                            val udpPiInfoCopy = udpPiInfo
-                            val txCopy = tx
                             // Speichere ID global für später (z.B. Logging)
-                            activity.txId = txCopy.id
+                            activity.txId = tx.id
                             Log.d("MainActivity", "✅ txId global stored: ${activity.txId}")
                             // The line buffered for this frequency came before its result.
-                            if (activity.bufferedFrequency == frequency) activity.bufferedTxId = txCopy.id
-                            activity.updateSenderData(txCopy, udpPiInfoCopy)
+                            if (activity.bufferedFrequency == frequency) activity.bufferedTxId = tx.id
+                            activity.updateSenderData(tx, udpPiInfo)
                         }
                     }
                 }

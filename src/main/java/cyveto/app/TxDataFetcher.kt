@@ -78,7 +78,7 @@ object TxDataFetcher {
             } else {
                 Log.d(TAG, "Kein Treffer gefunden oder Abruf übersprungen.")
             }
-            delay(1000L) // Warte 1 Sekunde
+            delay(fetchInterval) // Warte 1 Sekunde
         }
     }
 

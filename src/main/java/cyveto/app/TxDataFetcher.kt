@@ -336,19 +336,19 @@ object TxDataFetcher {
         }
 
         if (matchingStation != null && matchingCity != null) {
-            Log.d(TAG, "Passende Station gefunden: ${matchingStation?.optString("station", "")}")
+            Log.d(TAG, "Passende Station gefunden: ${matchingStation.optString("station", "")}")
             // Every "R." in the name is replaced, not only a leading one.
-            val station = matchingStation!!.optString("station", "").replace("R.", "Radio ")
-            val pol = matchingStation!!.optString("pol", "").uppercase()
-            val erp = if (matchingStation!!.has("erp") && matchingStation!!.getDouble("erp") > 0)
-                matchingStation!!.getDouble("erp").toString() else "?"
-            val city = matchingCity!!.optString("name", "")
-            val itu = matchingCity!!.optString("itu", "")
+            val station = matchingStation.optString("station", "").replace("R.", "Radio ")
+            val pol = matchingStation.optString("pol", "").uppercase()
+            val erp = if (matchingStation.has("erp") && matchingStation.getDouble("erp") > 0)
+                matchingStation.getDouble("erp").toString() else "?"
+            val city = matchingCity.optString("name", "")
+            val itu = matchingCity.optString("itu", "")
             // Truncated, not rounded: 123.9 km becomes "123". The same applies to the azimuth.
             val distance = maxDistance.toInt().toString()
             val azimuth = txAzimuth.toInt().toString()
-            val id = matchingStation!!.optString("id", "")
-            val pi = matchingStation!!.optString("pi", "")
+            val id = matchingStation.optString("id", "")
+            val pi = matchingStation.optString("pi", "")
             return TxResult(station, pol, erp, city, itu, distance, azimuth, id, pi, true, detectedByPireg)
         } else {
             Log.d(TAG, "Keine passende Station gefunden")

@@ -110,7 +110,10 @@ class Launcher {
 
     private val activity get() = upload?.get() ?: main.get()
 
-    private fun <T : View> view(name: String): T = activity.findViewById(R.id::class.java.getField(name).getInt(null))
+    /** The id that R.java gives [name]. */
+    private fun id(name: String) = R.id::class.java.getField(name).getInt(null)
+
+    private fun <T : View> view(name: String): T = activity.findViewById(id(name))
 
     private fun command(line: String) {
         val (verb, rest) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
@@ -124,7 +127,7 @@ class Launcher {
             "tap" -> view<View>(rest).performClick()
             "hold" -> view<View>(rest).performLongClick()
             "type" -> rest.split(" ", limit = 2).let { view<EditText>(it[0]).setText(it.getOrElse(1) { "" }) }
-            "menu" -> main.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id::class.java.getField(rest).getInt(null), 0)
+            "menu" -> main.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id(rest), 0)
             // As the spinner's drop-down list does when a person taps an item: its listener runs on layout.
             "pick" -> rest.split(" ", limit = 2).let { (id, item) ->
                 val spinner = view<Spinner>(id)
